@@ -1,4 +1,4 @@
-# Run by Maven: the AARs' classes onto the class path; R and res.apk by aapt, for Robolectric.
+# Run by Maven: AAR classes, R and res.apk (aapt) for Robolectric.
 set -e
 cd target
 for aar in aar/*/*.aar; do unzip -qo "$aar" -d "${aar%/*}"; done

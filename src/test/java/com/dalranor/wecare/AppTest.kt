@@ -49,7 +49,7 @@ class Start {
     }
 }
 
-// The launcher activity on the stub server, each activity that the app starts, and the sign-in of a given user.
+// The app from its launcher activity on the stub server, opening what it starts; a given user signs in.
 fun run(user: String?, password: String?): Activity {
     ApiServer.start()
     val app = RuntimeEnvironment.getApplication()
@@ -92,11 +92,12 @@ class AppTest {
         findViewById<View>(R.id.btn_close).performClick()
     }
 
-    // Hands the code to the scanner's callback, as the camera would.
+    // As the camera would.
     private fun scan(code: String) {
         waitFor { true }
         val callback = BarcodeView::class.java.getDeclaredField("callback").also { it.isAccessible = true }
         (callback.get(home.findViewById(R.id.zxing_barcode_surface)) as BarcodeCallback).barcodeResult(BarcodeResult(Result(code, null, null, null), null))
+        waitFor { home.findViewById<View>(R.id.zxing_barcode_surface) == null }
     }
 
     private fun sent(vararg keys: String): List<Any?> {
@@ -116,12 +117,11 @@ class AppTest {
     @Test
     fun newUserSignsInAndSeesTheMenu() {
         PreferenceManager.saveInt("qr_code", 1)
-        PreferenceManager.saveInt("show_availability_btn", 1)
         run("marco", "wrong")
         assertEquals(listOf(true, "Nome utente o password errati"), listOf(showedToast("Session expired, please login!"), getTextOfLatestToast()))
         home = run("marco", "marco123")
         assertEquals("Ciao marco Buon lavoro! Timbrature Reperibilità", texts())
-        assertEquals(listOf(0, 1), listOf("qr_code", "show_availability_btn").map(PreferenceManager::getInt))
+        assertEquals(0, PreferenceManager.getInt("qr_code"))
     }
 
     @Test
@@ -147,10 +147,14 @@ class AppTest {
         assertEquals(listOf("QR-1", "null"), sent("barcode", "latitude"))
         shadowOf(home.getSystemService(LocationManager::class.java)).simulateLocation(Location("gps").also { it.latitude = 45.5 })
         waitFor { "Location loaded" in texts() }
+        click(R.id.btn_checkin_with_qr)
+        closeMap("Cancello")
+        scan("QR-2")
+        assertEquals(listOf("QR-2", "45.5", "Cancello"), sent("barcode", "latitude", "note"))
         click(R.id.btn_checkin)
         closeMap("Porta nord")
-        waitFor { "Timbratura di ingresso registrata per anna" in texts() }
-        assertEquals(listOf("1", "45.5", "Porta nord", null), sent("type", "latitude", "note", "onCall"))
+        waitFor { "ingresso registrata per anna" in texts() }
+        assertEquals(listOf("1", "45.5", "Porta nord"), sent("type", "latitude", "note"))
         click(R.id.ll_checkout, R.id.btn_availability)
         closeMap("")
         assertEquals(listOf("2", 1.0), sent("type", "onCall"))

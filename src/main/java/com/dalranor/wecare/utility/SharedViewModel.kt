@@ -7,7 +7,6 @@ class SharedViewModel : ViewModel() {
     val data = MutableLiveData<Event<String>>()
 }
 
-// A value that is handed out once.
 class Event<out T>(private val content: T) {
     private var handled = false
 
