@@ -36,7 +36,6 @@ class BarcodeScannerFragment : Fragment() {
     }
 
     companion object {
-        @JvmStatic
         fun newInstance() = BarcodeScannerFragment()
     }
 }
