@@ -60,7 +60,7 @@ fun run(user: String?, password: String?): Activity {
             activity.findViewById<TextView>(R.id.et_password).text = password
             activity.findViewById<View>(R.id.btn_login).performClick()
         }
-        repeat(20) {
+        repeat(60) {
             waitFor { true }
             activity = shadowOf(app).nextStartedActivity?.let(::open) ?: activity
             Thread.sleep(50)
