@@ -35,7 +35,6 @@ import java.io.File
 
 import stubs.ApiServer
 
-// The start: the screen that run() ends on goes to target/screen.png.
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {

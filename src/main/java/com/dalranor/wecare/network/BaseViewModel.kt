@@ -40,7 +40,7 @@ abstract class BaseViewModel : ViewModel() {
             .doOnTerminate { loading?.postValue(false) }
             .subscribe(onSuccess) { e ->
                 error.postValue(if (e is HttpException) {
-                    Gson().fromJson(e.response()?.errorBody()?.charStream(), OtpErrorResponse::class.java).message.orEmpty()
+                    runCatching { Gson().fromJson(e.response()?.errorBody()?.charStream(), OtpErrorResponse::class.java).message }.getOrNull().orEmpty()
                 } else {
                     "Impossibile elaborare la tua richiesta, riprova!"
                 })

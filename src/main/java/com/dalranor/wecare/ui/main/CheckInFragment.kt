@@ -267,6 +267,7 @@ class CheckInFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        stopLocationUpdate()
         sharedViewModel = null
     }
 

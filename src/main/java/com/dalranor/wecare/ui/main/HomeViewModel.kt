@@ -65,8 +65,8 @@ class HomeViewModel : BaseViewModel() {
                         // to get its message.
                         val errorJsonString = e.response()?.errorBody()?.charStream()?.readText()
                         val errorResponse =
-                            Gson().fromJson(errorJsonString, OtpErrorResponse::class.java)
-                        onError(errorResponse.message)
+                            runCatching { Gson().fromJson(errorJsonString, OtpErrorResponse::class.java) }.getOrNull()
+                        onError(errorResponse?.message)
 
                         // On 403 the user is sent to login. The intent starts from the application
                         // context, which is not an activity, so FLAG_ACTIVITY_NEW_TASK is
