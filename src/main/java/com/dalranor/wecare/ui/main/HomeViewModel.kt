@@ -20,8 +20,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.observers.DisposableObserver
 import io.reactivex.schedulers.Schedulers
 
-import kotlin.io.readText
-
 import javax.inject.Inject
 
 import retrofit2.HttpException
