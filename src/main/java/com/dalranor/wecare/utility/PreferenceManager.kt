@@ -1,10 +1,12 @@
 package com.dalranor.wecare.utility
 
+import android.content.Context
+
 import com.dalranor.wecare.MyApplication
 
 object PreferenceManager {
 
-    private val preferences get() = MyApplication.context.getSharedPreferences("wecare", 0)
+    private val preferences get() = MyApplication.context.getSharedPreferences("wecare", Context.MODE_PRIVATE)
 
     fun getInstance() = this
 
