@@ -19,16 +19,19 @@ import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 
+private val lupiApi by lazy {
+    Retrofit.Builder()
+        .baseUrl(MyApplication.context.getString(R.string.base_url))
+        .addConverterFactory(GsonConverterFactory.create())
+        .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+        .build()
+        .create(LupiApi::class.java)
+}
+
 // Fills the subclasses' @Inject fields.
 abstract class BaseViewModel : ViewModel() {
 
     init {
-        val lupiApi = Retrofit.Builder()
-            .baseUrl(MyApplication.context.getString(R.string.base_url))
-            .addConverterFactory(GsonConverterFactory.create())
-            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-            .build()
-            .create(LupiApi::class.java)
         javaClass.fields.filter { it.isAnnotationPresent(Inject::class.java) }.forEach { it.set(this, lupiApi) }
     }
 
